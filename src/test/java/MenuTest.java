@@ -206,11 +206,11 @@ public final class MenuTest {
 
 		ResultPanel stored = new ResultPanel(names, 176, 220, Font.getDefaultFont());
 
-		stored.setScore(60);
+		stored.setScore(50);
 
 		stored.reset();
 
-		assertEquals("the table is read back from the record store", 0, stored.getSelection());
+		assertEquals("the table is read back from the record store", -1, stored.getSelection());
 
 		choose(phone, 1);
 
