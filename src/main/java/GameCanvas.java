@@ -1356,11 +1356,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		Jewel spawned2 = new Jewel(this, jewelImage);
 
-		spawned0.setPosition(columnX, playArea.bottom - spawned0.size * 3);
+		spawned0.setPosition(columnX, playArea.top - spawned0.size * 3);
 
-		spawned1.setPosition(columnX, playArea.bottom - spawned1.size * 2);
+		spawned1.setPosition(columnX, playArea.top - spawned1.size * 2);
 
-		spawned2.setPosition(columnX, playArea.bottom - spawned2.size);
+		spawned2.setPosition(columnX, playArea.top - spawned2.size);
 
 		spawned0.setColor(nextColumn[0].getColor());
 
