@@ -1561,14 +1561,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		row = rowFromY(jewel.y);
 
-		// The horizontal window uses fallingColumn[0]'s column, clamped to 0..5. For column 1 that
-		// covers columns 0..3, with triples starting at 0 and 1.
-		col = columnFromX(fallingColumn[0].x) - 2;
+		// The horizontal window is two columns either side of jewel's, clamped to 0..5. For column
+		// 1 that covers columns 0..3, with triples starting at 0 and 1.
+		col = columnFromX(jewel.x) - 2;
 
 		if (col < 0) {
 			col = 0;
 		}
-		maxCol = columnFromX(fallingColumn[0].x) + 2;
+		maxCol = columnFromX(jewel.x) + 2;
 
 		if (maxCol >= 6) {
 			maxCol = 5;
