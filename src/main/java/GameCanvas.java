@@ -1126,8 +1126,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			break;
 
 		case -7:
-			// Pause flips only on every other press of this key; the press in between just clears
-			// pauseKeyHeld.
+			// Pause flips on each press; keyReleased clears pauseKeyHeld when the key is let go.
 			if (!pauseKeyHeld) {
 				pauseKeyHeld = true;
 
@@ -1331,6 +1330,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public final void keyReleased(int keyCode) {
+		if (keyCode == -7) {
+			pauseKeyHeld = false;
+		}
 		switch (screenState) {
 	// Icons and the menu are created only here, and every later screen that draws icons depends on
 	// this.
