@@ -1264,8 +1264,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 13:
 					switch (keyCode) {
 					case -6:
-						midlet.m_bNeedExit = true;
-
 						if (bgMusic != null) {
 							bgMusic.stop();
 
