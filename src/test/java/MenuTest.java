@@ -220,4 +220,31 @@ public final class MenuTest {
 
 		phone.waitForState(5);
 	}
+
+	@Test
+	public void exitQuestionThenTheLastScreenWhoseKeysEachEndTheGame() throws Exception {
+		int[] keys = { -7, -6 };
+
+		for (int i = 0; i < keys.length; ++i) {
+			Phone phone = new Phone();
+
+			phone.toTitle("ann");
+
+			choose(phone, 5);
+
+			phone.waitForState(13);
+
+			phone.press(-6);
+
+			phone.waitForState(14);
+
+			Thread.sleep(200);
+
+			assertTrue("the last screen waits for a key", !phone.midlet.m_bNeedExit);
+
+			phone.press(keys[i]);
+
+			phone.waitForEnd();
+		}
+	}
 }

@@ -52,11 +52,7 @@ public final class Phone {
 	}
 
 	public static Field licenseField() throws Exception {
-		Field field = GameCanvas.class.getDeclaredField("licenseState");
-
-		field.setAccessible(true);
-
-		return field;
+		return declared("licenseState");
 	}
 
 	public Displayable current() {
@@ -134,18 +130,30 @@ public final class Phone {
 		waitForState(5);
 	}
 
-	public Object field(String name) throws Exception {
+	private static Field declared(String name) throws Exception {
 		Field field = GameCanvas.class.getDeclaredField(name);
 
 		field.setAccessible(true);
 
-		return field.get(current());
+		return field;
+	}
+
+	public Object field(String name) throws Exception {
+		return declared(name).get(current());
+	}
+
+	public void set(String name, Object value) throws Exception {
+		declared(name).set(current(), value);
 	}
 
 	/** Asks the game loop to end the MIDlet, as its exit keys do, and waits until it has. */
 	public void end() throws Exception {
 		midlet.m_bNeedExit = true;
 
+		waitForEnd();
+	}
+
+	public void waitForEnd() throws Exception {
 		for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(midlet) != null; ++i) {
 			Thread.sleep(20);
 		}
