@@ -96,7 +96,10 @@ public final class Phone {
 		Thread.sleep(60);
 	}
 
+	/** Lets the phone handle what is queued first, so a screen the game thread is about to leave does not count. */
 	public void waitForState(int state) throws Exception {
+		sync();
+
 		for (int i = 0; i < 250 && GameCanvas.screenState != state; ++i) {
 			Thread.sleep(20);
 		}
