@@ -10,17 +10,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public final class PlayTest {
-	/** From a new start through the title's first item and the level caption into play. */
-	private static Phone playing(String name) throws Exception {
-		Phone phone = new Phone();
-
-		phone.toTitle(name);
-
+	/** From the title's first item through the level caption into play. */
+	private static void startGame(Phone phone) throws Exception {
 		phone.press(-5);
 
 		phone.waitForState(6);
 
 		phone.waitForState(7);
+	}
+
+	private static Phone playing(String name) throws Exception {
+		Phone phone = new Phone();
+
+		phone.toTitle(name);
+
+		startGame(phone);
 
 		return phone;
 	}
@@ -270,11 +274,7 @@ public final class PlayTest {
 
 		phone.waitForState(5);
 
-		phone.press(-5);
-
-		phone.waitForState(6);
-
-		phone.waitForState(7);
+		startGame(phone);
 
 		fillToRow3(phone);
 
