@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			graphics.drawString("\u624b\u673a\u6e38\u620f\u95e8\u6237", 88, 80, 17);
 
 			if (logoImage != null) {
-				graphics.drawImage(logoImage, getWidth() / -2, getHeight() / -2, 3);
+				graphics.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
 			}
 			return;
 		}
