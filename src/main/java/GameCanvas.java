@@ -400,18 +400,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			graphics.setColor(51, 255, 51);
 
-			graphics.drawString("\u84dd\u5929\u5de5\u4f5c\u5ba4", 88, 50, 17);
+			graphics.drawString("\u84dd\u5929\u5de5\u4f5c\u5ba4", 88, 50, Graphics.HCENTER | Graphics.TOP);
 
 			graphics.setColor(51, 255, 51);
 
-			graphics.drawString("portal.example", 88, 100, 17);
+			graphics.drawString("portal.example", 88, 100, Graphics.HCENTER | Graphics.TOP);
 
 			graphics.setColor(51, 255, 51);
 
-			graphics.drawString("\u624b\u673a\u6e38\u620f\u95e8\u6237", 88, 80, 17);
+			graphics.drawString("\u624b\u673a\u6e38\u620f\u95e8\u6237", 88, 80, Graphics.HCENTER | Graphics.TOP);
 
 			if (logoImage != null) {
-				graphics.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
+				graphics.drawImage(logoImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		}
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 					graphics.setFont(smallFont);
 
-					graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", 176 / 2, 220 / 2, 17);
+					graphics.drawString("\u4efb\u610f\u952e\u7ee7\u7eed", 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					switch (screenState) {
 					case 1:
@@ -459,16 +459,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						graphics.setFont(smallFont);
 
 						if (soundEnabled) {
-							graphics.drawString("\u5173\u95ed\u58f0\u97f3\uff1f", 176 / 2, 220 / 2, 17);
+							graphics.drawString("\u5173\u95ed\u58f0\u97f3\uff1f", 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.TOP);
 						} else {
-							graphics.drawString("\u5f00\u542f\u58f0\u97f3\uff1f", 176 / 2, 220 / 2, 17);
+							graphics.drawString("\u5f00\u542f\u58f0\u97f3\uff1f", 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.TOP);
 						}
 
-						// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which puts the soft-key
-						// labels in the lower corners.
-						graphics.drawImage(icons[2], 0, 220, 36);
+						graphics.drawImage(icons[2], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
 
-						graphics.drawImage(icons[1], 176, 220, 40);
+						graphics.drawImage(icons[1], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 
 						break;
 
@@ -482,15 +480,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						}
 
 						if (!menu.focused && titleImage != null) {
-							graphics.drawImage(titleImage, 176 / 2, 220 / 2, 3);
+							graphics.drawImage(titleImage, 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.VCENTER);
 						}
 
 						menu.paint(graphics);
 
 						if (menu.focused) {
-							graphics.drawImage(icons[2], 0, 220, 36);
+							graphics.drawImage(icons[2], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
 
-							graphics.drawImage(icons[1], 176, 220, 40);
+							graphics.drawImage(icons[1], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 						}
 
 						break;
@@ -514,9 +512,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						drawGameField(graphics);
 
 						if (!paused) {
-							graphics.drawImage(icons[9], 0, 220, 36);
+							graphics.drawImage(icons[9], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
 
-							graphics.drawImage(icons[10], 176, 220, 40);
+							graphics.drawImage(icons[10], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 						}
 
 						break;
@@ -600,9 +598,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 						resultPanel.paint(graphics);
 
-						graphics.drawImage(icons[2], 0, 220, 36);
+						graphics.drawImage(icons[2], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
 
-						graphics.drawImage(icons[1], 176, 220, 40);
+						graphics.drawImage(icons[1], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 
 						break;
 
@@ -613,11 +611,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 						graphics.setFont(smallFont);
 
-						graphics.drawString("\u786e\u5b9a\u9000\u51fa\uff1f", 176 / 2, 220 / 2, 17);
+						graphics.drawString("\u786e\u5b9a\u9000\u51fa\uff1f", 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.TOP);
 
-						graphics.drawImage(icons[2], 0, 220, 36);
+						graphics.drawImage(icons[2], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
 
-						graphics.drawImage(icons[1], 176, 220, 40);
+						graphics.drawImage(icons[1], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 
 						break;
 
@@ -627,12 +625,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						if (icons[11] == null) {
 							icons[11] = JewelFeverMIDlet.loadImage("last");
 						} else {
-							graphics.drawImage(icons[11], 176 / 2, 220 / 2, 3);
+							graphics.drawImage(icons[11], 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.VCENTER);
 						}
 
-						graphics.drawImage(icons[2], 0, 220, 36);
+						graphics.drawImage(icons[2], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
 
-						graphics.drawImage(icons[12], 176, 220, 40);
+						graphics.drawImage(icons[12], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 
 						break;
 
@@ -643,11 +641,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 						graphics.setFont(smallFont);
 
-						graphics.drawString("\u8fd4\u5230\u4e3b\u83dc\u5355\uff1f", 176 / 2, 220 / 2, 17);
+						graphics.drawString("\u8fd4\u5230\u4e3b\u83dc\u5355\uff1f", 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.TOP);
 
-						graphics.drawImage(icons[2], 0, 220, 36);
+						graphics.drawImage(icons[2], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
 
-						graphics.drawImage(icons[1], 176, 220, 40);
+						graphics.drawImage(icons[1], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 					}
 				}
 			
@@ -675,7 +673,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			graphics.setColor(16777215);
 
-			graphics.drawString(GameText.getText(13), 88, 220 - smallFont.getHeight(), 33);
+			graphics.drawString(GameText.getText(13), 88, 220 - smallFont.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		blinkTimer += frameDelta;
@@ -711,31 +709,30 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		graphics.setColor(64, 32, 0);
 
-		// Anchor 20 is TOP|LEFT. The dark copy is drawn first and the orange one a pixel right and
-		// down, giving a shadow.
-		graphics.drawString(text, textX, textY, 20);
+		// The dark copy is drawn first and the orange one a pixel right and down, giving a shadow.
+		graphics.drawString(text, textX, textY, Graphics.LEFT | Graphics.TOP);
 
 		graphics.setColor(255, 128, 0);
 
-		graphics.drawString(text, textX + 1, textY + 1, 20);
+		graphics.drawString(text, textX + 1, textY + 1, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawHelpScreen(Graphics graphics) {
 		fillScreen(graphics, 0);
 
-		graphics.drawImage(icons[8], 176 / 2, 220 / 2, 3);
+		graphics.drawImage(icons[8], 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-		graphics.drawImage(icons[1], 176, 220, 40);
+		graphics.drawImage(icons[1], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	private void drawSelectionScreen(Graphics graphics) {
 		fillScreen(graphics, 0);
 
-		graphics.drawImage(icons[selectedIndex], 176 / 2, 220 / 2, 3);
+		graphics.drawImage(icons[selectedIndex], 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-		graphics.drawImage(icons[3], 0, 220, 36);
+		graphics.drawImage(icons[3], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
 
-		graphics.drawImage(icons[1], 176, 220, 40);
+		graphics.drawImage(icons[1], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	private void startStage(int stage) {
@@ -879,7 +876,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			background = JewelFeverMIDlet.loadImage("bkg");
 		}
 
-		graphics.drawImage(background, 176 / 2, 220 / 2, 3);
+		graphics.drawImage(background, 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (nextColumn[0] != null && nextColumn[1] != null && nextColumn[2] != null) {
 			nextColumn[0].draw(graphics);
@@ -1082,19 +1079,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	private void handleGameKey(int keyCode) {
 		switch (keyCode) {
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			rotateColumn();
 
 			break;
 
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			moveColumnLeft();
 
 			break;
 
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			// dropReady is set by the timed drop and cleared whenever a cell finishes clearing.
 			if (dropReady) {
 				advanceFallingColumn();
@@ -1103,13 +1100,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			break;
 
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			moveColumnRight();
 
 			break;
 
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			rotateColumn();
 
 			break;
@@ -1854,7 +1851,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		for (int i = 0; i < digitCount; ++i) {
 			graphics.setClip(x + i * cellWidth + i * padding, y, cellWidth, cellHeight);
 
-			graphics.drawImage(sprite, x + i * cellWidth - cellWidth * (value % divisor / (divisor / 10)) + i * padding, y, 20);
+			graphics.drawImage(sprite, x + i * cellWidth - cellWidth * (value % divisor / (divisor / 10)) + i * padding, y, Graphics.LEFT | Graphics.TOP);
 
 			divisor /= 10;
 		}
@@ -1885,19 +1882,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 */
 	public static int normalizeKey(int keyCode) {
 		switch (keyCode) {
-		case 50:
+		case KEY_NUM2:
 			return -1;
 
-		case 52:
+		case KEY_NUM4:
 			return -3;
 
-		case 53:
+		case KEY_NUM5:
 			return -5;
 
-		case 54:
+		case KEY_NUM6:
 			return -4;
 
-		case 56:
+		case KEY_NUM8:
 			return -2;
 
 			

@@ -74,7 +74,7 @@ public final class Jewel {
 
 		g.setClip(x, y, size, size);
 
-		g.drawImage(image, x - color * size, y, 20);
+		g.drawImage(image, x - color * size, y, Graphics.LEFT | Graphics.TOP);
 
 		g.setClip(0, 0, 176, 220);
 	}
