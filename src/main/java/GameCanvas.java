@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		nextColumn[2].setPosition(offsetX + 131, offsetY + 86 + 17 + 17);
 
 		while (nextColumn[0].getColor() == nextColumn[1].getColor() && nextColumn[1].getColor() == nextColumn[2].getColor()) {
-			nextColumn[0].setColor(randomInt(nextColumn[0].colorIndex - 1));
+			nextColumn[0].setColor(randomInt(nextColumn[0].colorCount - 1));
 		}
 
 		nextColumn[0].released = true;
@@ -777,14 +777,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			fallingColumn[i] = null;
 		}
 
-		nextColumn[0].setColor(randomInt(nextColumn[0].colorIndex - 1));
+		nextColumn[0].setColor(randomInt(nextColumn[0].colorCount - 1));
 
-		nextColumn[1].setColor(randomInt(nextColumn[1].colorIndex - 1));
+		nextColumn[1].setColor(randomInt(nextColumn[1].colorCount - 1));
 
-		nextColumn[2].setColor(randomInt(nextColumn[2].colorIndex - 1));
+		nextColumn[2].setColor(randomInt(nextColumn[2].colorCount - 1));
 
 		while (nextColumn[0].getColor() == nextColumn[1].getColor() && nextColumn[1].getColor() == nextColumn[2].getColor()) {
-			nextColumn[0].setColor(randomInt(nextColumn[0].colorIndex - 1));
+			nextColumn[0].setColor(randomInt(nextColumn[0].colorCount - 1));
 		}
 
 		bonusUsed = false;
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		resultPanel.setScore(score);
 
-		resultPanel.reset();
+		resultPanel.recordScore();
 
 		endTimer = 0L;
 
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	private void showLevelResult() {
 		resultPanel.setScore(score);
 
-		resultPanel.reset();
+		resultPanel.recordScore();
 
 		levelTimer = 0L;
 
@@ -913,9 +913,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						} else {
 							++cellCount;
 
-							// While landingCell is set, every unmatched cell that isMoving() or
+							// While landingCell is set, every unmatched cell that isMagic() or
 							// shares its color is marked in this single pass.
-							if (landingCell != null && (grid[row][col].isMoving() || grid[row][col].getColor() == landingCell.getColor())) {
+							if (landingCell != null && (grid[row][col].isMagic() || grid[row][col].getColor() == landingCell.getColor())) {
 								grid[row][col].matched = true;
 
 								flagMatched = true;
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	// Icons and the menu are created only here, and every later screen that draws icons depends on
 	// this.
 	case 4:
-		midlet.sc.save();
+		midlet.preferences.save();
 		
 		loadIcons();
 
@@ -1365,36 +1365,36 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		spawned2.setColor(nextColumn[2].getColor());
 
-		// Once 50 or more cells are occupied, one preview per stage may use colorIndex - 1, which
-		// randomInt(colorIndex - 1) cannot return. bonusUsed is reset only in startStage.
+		// Once 50 or more cells are occupied, one preview per stage may use colorCount - 1, which
+		// randomInt(colorCount - 1) cannot return. bonusUsed is reset only in startStage.
 		if (occupiedCells >= 50 && !bonusUsed) {
 			
-			nextColumn[0].setColor(randomInt(nextColumn[0].colorIndex));
+			nextColumn[0].setColor(randomInt(nextColumn[0].colorCount));
 
-			if (nextColumn[0].isMoving()) {
-				nextColumn[1].setColor(randomInt(nextColumn[1].colorIndex - 1));
+			if (nextColumn[0].isMagic()) {
+				nextColumn[1].setColor(randomInt(nextColumn[1].colorCount - 1));
 			} else {
-				nextColumn[1].setColor(randomInt(nextColumn[1].colorIndex));
+				nextColumn[1].setColor(randomInt(nextColumn[1].colorCount));
 			}
 
-			if (nextColumn[0].isMoving() || nextColumn[1].isMoving()) {
-				nextColumn[2].setColor(randomInt(nextColumn[2].colorIndex - 1));
+			if (nextColumn[0].isMagic() || nextColumn[1].isMagic()) {
+				nextColumn[2].setColor(randomInt(nextColumn[2].colorCount - 1));
 			} else {
-				nextColumn[2].setColor(nextColumn[2].colorIndex - 1);
+				nextColumn[2].setColor(nextColumn[2].colorCount - 1);
 			}
 			 
 			bonusUsed = true;
 		} else {
 
-			nextColumn[0].setColor(randomInt(nextColumn[0].colorIndex - 1));
+			nextColumn[0].setColor(randomInt(nextColumn[0].colorCount - 1));
 
-			nextColumn[1].setColor(randomInt(nextColumn[1].colorIndex - 1));
+			nextColumn[1].setColor(randomInt(nextColumn[1].colorCount - 1));
 
-			nextColumn[2].setColor(randomInt(nextColumn[2].colorIndex - 1));
+			nextColumn[2].setColor(randomInt(nextColumn[2].colorCount - 1));
 
 			// The first jewel is rerolled until the three are not all one color.
 			while (nextColumn[0].getColor() == nextColumn[1].getColor() && nextColumn[1].getColor() == nextColumn[2].getColor()) {
-				nextColumn[0].setColor(randomInt(nextColumn[0].colorIndex - 1));
+				nextColumn[0].setColor(randomInt(nextColumn[0].colorCount - 1));
 			}
 		}
 		
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	/**
 	 * Marks every three-in-a-row near jewel. It returns true if one was found, or if jewel
-	 * isMoving() with a cell below it, which sets landingCell for drawGameField. Null and
+	 * isMagic() with a cell below it, which sets landingCell for drawGameField. Null and
 	 * unreleased jewels are ignored.
 	 */
 	private boolean markMatches(Jewel jewel) {
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			return false;
 		}
 
-		if (jewel.isMoving()) {
+		if (jewel.isMagic()) {
 			if (jewel.y + jewel.getFallStep() >= playArea.bottom) {
 				landingCell = null;
 			} else {

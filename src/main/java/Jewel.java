@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One 17-pixel cell. Colours 0 to colorIndex - 2 are ordinary; colorIndex - 1 is the magic jewel.
+ * One 17-pixel cell. Colours 0 to colorCount - 2 are ordinary; colorCount - 1 is the magic jewel.
  * A matched jewel blinks for half a second, then isFinished() tells the canvas to remove it.
  */
 public final class Jewel {
@@ -12,7 +12,7 @@ public final class Jewel {
 
 	public int size = 17;
 
-	public int colorIndex = 7;
+	public int colorCount = 7;
 
 	public boolean released;
 
@@ -27,7 +27,7 @@ public final class Jewel {
 	public Jewel(GameCanvas canvas, Image image) {
 		this.image = image;
 
-		color = canvas.randomInt(colorIndex - 1);
+		color = canvas.randomInt(colorCount - 1);
 	}
 
 	public final void setPosition(int x, int y) {
@@ -52,8 +52,8 @@ public final class Jewel {
 		return size;
 	}
 
-	public final boolean isMoving() {
-		return color == colorIndex - 1;
+	public final boolean isMagic() {
+		return color == colorCount - 1;
 	}
 
 	public final void update(long frameDelta) {

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public final class JewelFeverMIDlet extends MIDlet {
 	public boolean m_bNeedExit;
 
-	public Preferences sc;
+	public Preferences preferences;
 
 	private Display display = Display.getDisplay(this);
 
@@ -35,7 +35,7 @@ public final class JewelFeverMIDlet extends MIDlet {
 	}
 
 	public final void releaseImages() {
-		sc = new Preferences();
+		preferences = new Preferences();
 
 		GameCanvas canvas = new GameCanvas(this, display);
 
@@ -45,7 +45,7 @@ public final class JewelFeverMIDlet extends MIDlet {
 	}
 
 	public final void quit() {
-		sc.save();
+		preferences.save();
 
 		notifyDestroyed();
 	}

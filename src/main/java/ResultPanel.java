@@ -63,7 +63,7 @@ public final class ResultPanel {
 	 * Puts the score in the table under the entered name. A name keeps one row, raised when the
 	 * score is not lower; a new name takes the last row when it beats it or the row is free.
 	 */
-	public final void reset() {
+	public final void recordScore() {
 		String name = screenManager.getString();
 
 		int row = 4;

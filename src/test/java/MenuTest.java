@@ -160,19 +160,19 @@ public final class MenuTest {
 
 		table.setScore(30);
 
-		table.reset();
+		table.recordScore();
 
 		assertEquals(0, table.getSelection());
 
 		table.setScore(60);
 
-		table.reset();
+		table.recordScore();
 
 		assertEquals("one game keeps one row, raised", 0, table.getSelection());
 
 		table.setScore(50);
 
-		table.reset();
+		table.recordScore();
 
 		assertEquals("a lower score of the same name does not make the table", -1, table.getSelection());
 
@@ -183,7 +183,7 @@ public final class MenuTest {
 
 			table.setScore(10 + i * 10);
 
-			table.reset();
+			table.recordScore();
 		}
 
 		assertEquals("a better score goes above the lower rows", 1, table.getSelection());
@@ -192,13 +192,13 @@ public final class MenuTest {
 
 		table.setScore(10);
 
-		table.reset();
+		table.recordScore();
 
 		assertEquals("a full table keeps its rows against a score no better than the last", -1, table.getSelection());
 
 		table.setScore(15);
 
-		table.reset();
+		table.recordScore();
 
 		assertEquals(4, table.getSelection());
 
@@ -208,7 +208,7 @@ public final class MenuTest {
 
 		stored.setScore(50);
 
-		stored.reset();
+		stored.recordScore();
 
 		assertEquals("the table is read back from the record store", -1, stored.getSelection());
 
