@@ -164,13 +164,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		
 		repaintPending = false;
 
-		smallFont.getHeight();
-
 		icons = null;
 
 		idleCounter = 0;
 		this.setFullScreenMode(true);
-		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		repaint();
 		scoreFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
@@ -812,11 +809,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * bound must be positive, since % by zero throws ArithmeticException.
 	 */
 	public final int randomInt(int bound) {
-		int result;
-
-		result = Math.abs(random.nextInt()) % bound;
-
-		return result;
+		return Math.abs(random.nextInt()) % bound;
 	}
 
 	public final void loadBackground() {
@@ -899,8 +892,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (grid[row][col] != null) {
 					if (grid[row][col].isFinished()) {
 						++score;
-
-						grid[row][col] = null;
 
 						grid[row][col] = null;
 
@@ -1312,8 +1303,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 							titleImage = JewelFeverMIDlet.loadImage("title");
 						}
 
-						new PlayArea(0, 0, 176, 220);
-
 						menu = new ScrollWheel(icons[4], icons[5]);
 
 						showTitleMenu(0);
@@ -1335,8 +1324,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		midlet.preferences.save();
 		
 		loadIcons();
-
-		new PlayArea(0, 0, 176, 220);
 
 		menu = new ScrollWheel(icons[4], icons[5]);
 
@@ -1411,10 +1398,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * it.
 	 */
 	private void advanceFallingColumn() {
-		int row = 0;
 		int col = 0;
 		int bottom = 0;
-		boolean hasMatch = false;
 		boolean landed0 = false;
 		boolean landed1 = false;
 		boolean landed2 = false;
@@ -1422,9 +1407,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		if (paused == true) {
 			return;
 		}
-		row = 0;
-		col = 0;
-		bottom = 0;
 
 		if (fallingColumn[0] == null || fallingColumn[1] == null || fallingColumn[2] == null) {
 			return;
@@ -1475,8 +1457,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				landed1 = markMatches(fallingColumn[1]);
 	                                     
 				landed2 = markMatches(fallingColumn[2]);
-
-				hasMatch = false;
 
 				// The column lands if any match formed, or if every jewel was released and the top
 				// jewel is below row 0. Otherwise the game ends through showScoreResult.
@@ -1538,7 +1518,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int centerRow = 0;
 		int centerCol = 0;
 		boolean matchFound = false;
-		boolean hasMatch = false;
 
 		if (jewel == null)
 			return false;
@@ -1780,21 +1759,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private int columnFromX(int x) {
-		int result;
-
 		// Cells are 17 pixels wide, so columnX = left + 51 gives column 3. Integer division
 		// truncates toward zero, so up to 16 pixels left of the area still maps to 0.
-		result = (x - playArea.left) / 17;
-
-		return result;
+		return (x - playArea.left) / 17;
 	}
 
 	private int rowFromY(int y) {
-		int result;
-
-		result = (y - playArea.top) / 17;
-
-		return result;
+		return (y - playArea.top) / 17;
 	}
 
 	private Jewel getCell(int x, int y) {

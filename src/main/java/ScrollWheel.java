@@ -39,9 +39,9 @@ public final class ScrollWheel {
             case -1:
             case -3:
                 // move up, wrapping to the last item
-                final int n2 = --selectedIndex;
+                --selectedIndex;
                 // Selection runs 0..lastIndex, so 6 entries after reset() and 4 after focus().
-                selectedIndex = ((n2 < 0) ? lastIndex : n2);
+                selectedIndex = ((selectedIndex < 0) ? lastIndex : selectedIndex);
                 if (selectedIndex == lastIndex) {
                     // Wrapping to the last entry puts it in the bottom row; with lastIndex 5 and
                     // lastRow 2, the strip scrolls by 3 rows.
@@ -61,8 +61,8 @@ public final class ScrollWheel {
             case -4:
             case -2:
                 // move down, wrapping to the first item
-                final int n3 = ++selectedIndex;
-                selectedIndex = ((n3 > lastIndex) ? 0 : n3);
+                ++selectedIndex;
+                selectedIndex = ((selectedIndex > lastIndex) ? 0 : selectedIndex);
                 if (selectedIndex == 0) {
                     selectedRow = 0;
                     scrollOffset = 0;
