@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * it.
 	 */
 	private void advanceFallingColumn() {
-		int col = 0;
+		int outside = 0;
 		int bottom = 0;
 		boolean landed0 = false;
 		boolean landed1 = false;
@@ -1436,20 +1436,20 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			if (getCell(fallingColumn[2].x, bottom) != null) {
 				setCell(fallingColumn[2].x, fallingColumn[2].y, fallingColumn[2]);
 
-				col = 0;
+				outside = 0;
 
-				// Jewels not yet released are left out of grid. col is reused only as a flag that
-				// one of them was still outside.
+				// Jewels not yet released are left out of grid, and outside flags that one of them was
+				// still outside.
 				if (fallingColumn[1].released) {
 					setCell(fallingColumn[1].x, fallingColumn[1].y, fallingColumn[1]);
 				} else {
-					col = 1;
+					outside = 1;
 				}
 
 				if (fallingColumn[0].released) {
 					setCell(fallingColumn[0].x, fallingColumn[0].y, fallingColumn[0]);
 				} else {
-					col = 1;
+					outside = 1;
 				}
 
 				landed0 = markMatches(fallingColumn[0]);
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 				// The column lands if any match formed, or if every jewel was released and the top
 				// jewel is below row 0. Otherwise the game ends through showScoreResult.
-				if (!(col != 0 || rowFromY(fallingColumn[0].y) == 0) || landed0 || landed1 || landed2) {
+				if (!(outside != 0 || rowFromY(fallingColumn[0].y) == 0) || landed0 || landed1 || landed2) {
 					
 					if(rowFromY(fallingColumn[0].y) != 0 || landed0 || landed1 || landed2)
 					{
